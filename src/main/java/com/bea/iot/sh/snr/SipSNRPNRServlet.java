@@ -4,6 +4,7 @@ import com.bea.iot.sh.DiameterHelper;
 import com.bea.wcp.diameter.MessageException;
 import com.bea.wcp.diameter.ResultCode;
 import com.bea.wcp.profile.ProfileException;
+import com.bea.wcp.profile.ProfileListener;
 import com.bea.wcp.profile.ProfileService;
 import com.bea.wcp.profile.ProfileSubscription;
 
@@ -18,7 +19,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 
 @SuppressWarnings("serial")
-public class SipSNRPNRServlet extends SipServlet {
+public class SipSNRPNRServlet extends SipServlet implements ProfileListener {
     protected static Logger logger = Logger.getLogger(SipSNRPNRServlet.class.getName());
     private ProfileService psvc;
     private SipApplicationSession sipAppSession;
