@@ -67,8 +67,9 @@ public class HssProfileService implements ProfileService {
       throw failure(5103, "DIAMETER_ERROR_USER_DATA_CANNOT_BE_MODIFIED", docSelector);
     }
     docs.put(path, (Document) document.cloneNode(true));
+    String key = key(docSelector);
     for (Subscription s : subscriptions) {
-      if (s.key.equals(key(docSelector)) && s.listener != null) {
+      if (s.key.equals(key) && s.listener != null) {
         s.listener.update(s, (Document) document.cloneNode(true));
       }
     }

@@ -118,8 +118,9 @@ public class SipContainer extends AbstractLifeCycle implements SipListener {
     Request request = event.getRequest();
     String name = null;
     for (Element mapping : mappings) {
-      if (name == null && matches(elements(mapping, "pattern").get(0), request)) {
+      if (matches(elements(mapping, "pattern").get(0), request)) {
         name = text(mapping, "servlet-name");
+        break;
       }
     }
     try {
