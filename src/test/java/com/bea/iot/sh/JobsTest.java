@@ -130,12 +130,12 @@ public class JobsTest {
     assertEquals(text, times, logged(logger, text));
   }
 
-  private static String updateServiceData(String user, String value) throws Exception {
+  private static void updateServiceData(String user, String value) throws Exception {
     synchronized (log) {
       log.clear();
     }
     stdout.reset();
-    return submit("pur", "userName", user, "requestType", "0", "domainType", "1", "serviceData", "note", "serviceValue", value);
+    submit("pur", "userName", user, "requestType", "0", "domainType", "1", "serviceData", "note", "serviceValue", value);
   }
 
   @Test
