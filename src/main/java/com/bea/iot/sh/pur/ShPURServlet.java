@@ -1,6 +1,7 @@
 package com.bea.iot.sh.pur;
 
 import com.bea.iot.sh.DiameterBaseServlet;
+import com.bea.iot.sh.udr.ShUDRServlet;
 
 import java.io.IOException;
 
@@ -13,7 +14,7 @@ public class ShPURServlet extends DiameterBaseServlet {
   private static final long serialVersionUID = 1L;
   protected static Logger logger = Logger.getLogger(ShPURServlet.class.getName());
 
-  protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+  protected synchronized void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
     getDataFromTheRequest(req);
     ShPURHandler purHandler = new ShPURHandler(ps, httpSession, serviceIndication, serverName, domainType);
     logger.debug("PUR Handler correctly created. Preparing to run test");
@@ -23,6 +24,6 @@ public class ShPURServlet extends DiameterBaseServlet {
     logger.debug(new StringBuffer().append("Redirect to the nextPage: ")
       .append(theNextPage).toString());
     
-    res.sendRedirect(theNextPage);
+    res.sendRedirect(ShUDRServlet.localRedirectTarget(req, theNextPage));
   }
 }

@@ -35,7 +35,7 @@ public class ShSNRServlet extends DiameterBaseServlet implements ProfileListener
         logger.info(" initi");
     }
     
-    protected void doGet (HttpServletRequest req, HttpServletResponse res) throws IOException {
+    protected synchronized void doGet (HttpServletRequest req, HttpServletResponse res) throws IOException {
         getDataFromTheRequest (req);
         String theSNRServletCallId= String.valueOf(1L);
         ShSNRHandler shSNR= new ShSNRHandler(ps, httpSession, serviceIndication, serverName, this.theSipFactory.createApplicationSession(),theSNRServletCallId);

@@ -21,7 +21,7 @@ public class ShProfileViewerServlet extends DiameterBaseServlet {
         super();
     }
     
-    protected void doGet (HttpServletRequest req, HttpServletResponse res) throws IOException {
+    protected synchronized void doGet (HttpServletRequest req, HttpServletResponse res) throws IOException {
         httpSession = req.getSession();
         httpSession.setAttribute("userName", req.getParameter("userName"));
         ShProfileViewerHandler shPull = new ShProfileViewerHandler(ps, httpSession, serviceIndication, serverName);

@@ -15,7 +15,7 @@ public class ShUDRServlet extends DiameterBaseServlet {
     protected static Logger logger = Logger.getLogger(ShUDRServlet.class.getName());
     private static final long serialVersionUID = 1L;
     
-    protected void doGet (HttpServletRequest req, HttpServletResponse res) throws IOException {
+    protected synchronized void doGet (HttpServletRequest req, HttpServletResponse res) throws IOException {
         getDataFromTheRequest(req);
         ShUDRHandler shUDR= new ShUDRHandler(ps, httpSession, serviceIndication, serverName, domainType);
         logger.debug("UDR Handler correctly created. Preparing to run test");
@@ -26,7 +26,7 @@ public class ShUDRServlet extends DiameterBaseServlet {
         res.sendRedirect(localRedirectTarget(req, theNextPage));
     }
 
-    private static String localRedirectTarget(HttpServletRequest req, String target) {
+    public static String localRedirectTarget(HttpServletRequest req, String target) {
         if (target != null) {
             try {
                 URI uri = new URI(target);
