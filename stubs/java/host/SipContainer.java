@@ -5,6 +5,8 @@ package host;
 
 import com.bea.wcp.profile.ProfileListener;
 
+import gov.nist.javax.sip.header.ExtensionHeaderImpl;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -193,7 +195,10 @@ public class SipContainer extends AbstractLifeCycle implements SipListener {
           response.setHeader(headerFactory.createExpiresHeader((Integer) args[0]));
           return null;
         case "setHeader":
-          response.setHeader(headerFactory.createHeader((String) args[0], (String) args[1]));
+          // the value goes out as the servlet gives it; a header of the servlet's own is not parsed
+          ExtensionHeaderImpl header = new ExtensionHeaderImpl((String) args[0]);
+          header.setValue((String) args[1]);
+          response.setHeader(header);
           return null;
         case "send":
           if (response.getStatusCode() >= 200 && finalSent.getAndSet(true)) {

@@ -93,8 +93,8 @@ public class JobsTest {
     }
   }
 
-  /** Sends a MESSAGE with Expires 3600 and Subject 0 for the user, and gives the answer where one is awaited. */
-  private static String sendMessage(String requestUser, String toUser, boolean awaitAnswer) throws Exception {
+  /** Sends a MESSAGE with Expires 3600 and Subject 0 for the user, and gives the answer. */
+  private static String sendMessage(String requestUser, String toUser) throws Exception {
     try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
       socket.setSoTimeout(5000);
       byte[] message = ("MESSAGE sip:" + requestUser + "@127.0.0.1:" + sipPort + " SIP/2.0\r\n"
@@ -103,9 +103,6 @@ public class JobsTest {
           + "Call-ID: " + System.nanoTime() + "@127.0.0.1\r\nCSeq: 1 MESSAGE\r\n"
           + "Expires: 3600\r\nSubject: 0\r\nContent-Length: 0\r\n\r\n").getBytes("UTF-8");
       socket.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), sipPort));
-      if (!awaitAnswer) {
-        return null;
-      }
       DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
       socket.receive(answer);
       return new String(answer.getData(), 0, answer.getLength(), "UTF-8");
@@ -174,6 +171,12 @@ public class JobsTest {
     page = submit("pur", "userName", "sip:bob@example.com", "requestType", "0", "domainType", "1",
         "serviceData", "color", "serviceValue", "red");
     assertTrue(page, page.contains("&lt;ServiceData&gt;") && page.contains("&lt;color&gt;red&lt;/color&gt;"));
+
+    // a next page on another site is not followed: the update goes back to the application's page
+    HttpURLConnection http = (HttpURLConnection) new URL(base + "/pur?nextPage=http://example.org/"
+        + "&userName=sip:bob@example.com&requestType=0&domainType=1&serviceData=").openConnection();
+    http.setInstanceFollowRedirects(false);
+    assertEquals(base + "/", http.getHeaderField("Location"));
   }
 
   @Test
@@ -184,10 +187,10 @@ public class JobsTest {
 
   @Test
   public void sipMessageSubscribesAndTheUpdateReachesSipSNRPNRServlet() throws Exception {
-    String answer = sendMessage("sh", "sip:alice@example.com", true);
+    String answer = sendMessage("sh", "sip:alice@example.com");
     assertTrue(answer, answer.startsWith("SIP/2.0 200") && answer.contains("Expires: 3500"));
-    // the servlet then answers 400 as well, which the container refuses after the 200
-    awaitLogged(host.SipContainer.class, "SipSNRPNRServlet failed on MESSAGE: java.lang.IllegalStateException", 1);
+    answer = sendMessage("sh", "sip:nobody@example.com");
+    assertTrue(answer, answer.startsWith("SIP/2.0 400"));
 
     updateServiceData("sip:alice@example.com", "one");
     assertTrue(logged(com.bea.iot.sh.snr.SipSNRPNRServlet.class, "The Profile is updated") >= 1);
@@ -195,7 +198,8 @@ public class JobsTest {
 
   @Test
   public void subscribeServletIsNotifiedOnceThenCancels() throws Exception {
-    sendMessage("subscribe", "sip:alice@example.com", false);
+    String answer = sendMessage("subscribe", "sip:alice@example.com");
+    assertTrue(answer, answer.startsWith("SIP/2.0 200"));
     awaitLogged(com.bea.iot.sh.snr.SubscribeServlet.class, "ps.getDocumentSelector(): sh://<sip:alice@example.com>/", 3);
 
     updateServiceData("sip:alice@example.com", "two");

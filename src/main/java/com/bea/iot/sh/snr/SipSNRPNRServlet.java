@@ -38,9 +38,8 @@ public class SipSNRPNRServlet extends SipServlet implements ProfileListener {
         String reason = "";
         SipServletResponse res1 = req.createResponse(200);
         res1.setExpires(3500);
-        res1.send();
         this.sipAppSession = req.getApplicationSession();
-        ShSNRHandler notifier = new ShSNRHandler(psvc,null,serviceName,serverName, this.sipAppSession,req.getApplicationSession().getId());
+        ShSNRHandler notifier = new ShSNRHandler(psvc,null,serviceName,serverName, req.getApplicationSession(),req.getApplicationSession().getId());
         try {
             if (req.getExpires() > 0) {
                 logger.debug("Subscription requested. Selected user is "+req.getTo().toString()+", and expires header is " +req.getExpires());
@@ -62,9 +61,13 @@ public class SipSNRPNRServlet extends SipServlet implements ProfileListener {
             reason = e.getMessage();
         }
         finally {
-            SipServletResponse res2 = req.createResponse(400);
-            res2.setHeader("Reason:", reason);
-            res2.send();
+            if ("".equals(reason)) {
+                res1.send();
+            } else {
+                SipServletResponse res2 = req.createResponse(400);
+                res2.setHeader("Reason", reason);
+                res2.send();
+            }
         }
     }
 

@@ -44,6 +44,10 @@ public class SubscribeServlet extends SipServlet implements ProfileListener {
             logger.info("ps.getDocumentSelector(): "+ profSub2.getDocumentSelector());
             ProfileSubscription profSub3 = psvc.subscribe(req.getApplicationSession(),docSel3,null);
             logger.info("ps.getDocumentSelector(): "+ profSub3.getDocumentSelector());
+            req.createResponse(200).send();
+        }
+        else {
+            req.createResponse(501).send();
         }
     }
 
