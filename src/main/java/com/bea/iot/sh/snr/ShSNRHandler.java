@@ -15,12 +15,12 @@ public class ShSNRHandler {
     String serviceName;
     String serverName;
     String callId;
-    Document shRepositoryData; Document shIMSUsetState; Document shSCSCFName; Document shInitialFilertCriteria;
+    Document shRepositoryData; Document shIMSUserState; Document shSCSCFName; Document shInitialFilterCriteria;
     Document genericDoc;
     ProfileService ps= null;
     HttpSession session= null;
     protected static Logger logger = Logger.getLogger(ShSNRHandler.class.getName());
-    SipApplicationSession theSipAppplicationSession=  null;
+    SipApplicationSession theSipApplicationSession=  null;
    
     
     public ShSNRHandler(ProfileService aPS, HttpSession theSession, String aServiceName, String aServerName,SipApplicationSession sipAsSession, String theCallId) {
@@ -28,7 +28,7 @@ public class ShSNRHandler {
         this.session= theSession;
         this.serverName= aServerName;
         this.serviceName=aServiceName;
-        this.theSipAppplicationSession=sipAsSession;
+        this.theSipApplicationSession=sipAsSession;
         this.callId=theCallId;
        
     }
@@ -48,7 +48,7 @@ public class ShSNRHandler {
     private String executeTest(String theShRequest) throws Exception{
         String response = null;
             logger.info("Going to execute a subscribe with Sh Request: "+theShRequest);
-            ProfileSubscription subscription = ps.subscribe(this.theSipAppplicationSession,theShRequest, this.callId);
+            ProfileSubscription subscription = ps.subscribe(this.theSipApplicationSession,theShRequest, this.callId);
             response = subscription.getInfo().toString();
             return response;
     }

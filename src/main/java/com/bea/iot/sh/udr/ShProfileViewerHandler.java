@@ -14,11 +14,11 @@ import org.w3c.dom.Document;
 public class ShProfileViewerHandler {
     protected static Logger logger = Logger.getLogger(ShProfileViewerHandler.class.getName());
     String shRequestRepositoryData; String shRequestPublicIdentifiers; String shRequestIMSUserStateCS; String shRequestIMSUserStatePS; String shRequestSCSCFName; 
-    String shRequestInitialFilertCriteria; String shRequestCharchingInformation; String shRequestMSISDN; String shRequestLocationInfo; String shRequestUserState;
+    String shRequestInitialFilterCriteria; String shRequestChargingInformation; String shRequestMSISDN; String shRequestLocationInfo; String shRequestUserState;
     String serviceName;
     String serverName;
-    Document shRepositoryData; Document shPublicIdentifiers; Document shIMSUsetStateCS; Document shIMSUsetStatePS; Document shSCSCFName; 
-    Document shInitialFilertCriteria; Document shCharchingInformation; Document shMSISDN; Document shLocationInfo; Document shUserState;
+    Document shRepositoryData; Document shPublicIdentifiers; Document shIMSUserStateCS; Document shIMSUserStatePS; Document shSCSCFName; 
+    Document shInitialFilterCriteria; Document shChargingInformation; Document shMSISDN; Document shLocationInfo; Document shUserState;
     Document genericDoc;
     ProfileService ps= null;
     HttpSession session= null;
@@ -37,8 +37,8 @@ public class ShProfileViewerHandler {
         shRequestPublicIdentifiers= DiameterHelper.buildShRequest(10, userName, null,-1, null);
         shRequestIMSUserStatePS   = DiameterHelper.buildShRequest(11, userName, null,0, null);
         shRequestSCSCFName        = DiameterHelper.buildShRequest(12, userName, null,-1, null);
-        shRequestInitialFilertCriteria = DiameterHelper.buildShRequest(13, userName, null,-1, serverName);
-        shRequestCharchingInformation  = DiameterHelper.buildShRequest(16, userName, null,-1, null);
+        shRequestInitialFilterCriteria = DiameterHelper.buildShRequest(13, userName, null,-1, serverName);
+        shRequestChargingInformation  = DiameterHelper.buildShRequest(16, userName, null,-1, null);
         shRequestMSISDN         = DiameterHelper.buildShRequest(17, userName, null,-1, null);
         shRequestLocationInfo  = DiameterHelper.buildShRequest(14, userName, null,1, null);
         shRequestUserState      = DiameterHelper.buildShRequest(15, userName, null,-1, null);
@@ -47,11 +47,11 @@ public class ShProfileViewerHandler {
             logger.debug("\nPrinting Sh request:"+
                     "\n\t\tshRequestRepositoryData: "+shRequestRepositoryData+
                     "\n\t\tshRequestPublicIdentifiers: "+shRequestPublicIdentifiers+
-                    "\n\t\tshRequestIMSUsetStateCS: "+shRequestIMSUserStateCS+
-                    "\n\t\tshRequestIMSUsetStatePS: "+shRequestIMSUserStatePS+
+                    "\n\t\tshRequestIMSUserStateCS: "+shRequestIMSUserStateCS+
+                    "\n\t\tshRequestIMSUserStatePS: "+shRequestIMSUserStatePS+
                     "\n\t\tshRequestSCSCFName: "+shRequestSCSCFName+
-                    "\n\t\tshRequestInitialFilertCriteria: "+shRequestInitialFilertCriteria+
-                    "\n\t\tshRequestCharchingInformation: "+shRequestCharchingInformation+
+                    "\n\t\tshRequestInitialFilterCriteria: "+shRequestInitialFilterCriteria+
+                    "\n\t\tshRequestChargingInformation: "+shRequestChargingInformation+
                     "\n\t\tshRequestMSISDN: "+shRequestMSISDN+
                     "\n\t\tshRequestLocationInfo: "+shRequestLocationInfo+
                     "\n\t\tshRequestUserState: "+shRequestUserState+
@@ -61,8 +61,8 @@ public class ShProfileViewerHandler {
             session.setAttribute("IOTPI",executeTest(shRequestPublicIdentifiers));
             session.setAttribute("IOTIMSUS",executeTest(shRequestIMSUserStatePS));
             session.setAttribute("IOTSCSCF",executeTest(shRequestSCSCFName));
-            session.setAttribute("IOTIFC",executeTest(shRequestInitialFilertCriteria));
-            session.setAttribute("IOTCI",executeTest(shRequestCharchingInformation));
+            session.setAttribute("IOTIFC",executeTest(shRequestInitialFilterCriteria));
+            session.setAttribute("IOTCI",executeTest(shRequestChargingInformation));
             session.setAttribute("IOTMSIDN",executeTest(shRequestMSISDN));
             session.setAttribute("IOTLI",executeTest(shRequestLocationInfo));
             session.setAttribute("IOTUS",executeTest(shRequestUserState));
