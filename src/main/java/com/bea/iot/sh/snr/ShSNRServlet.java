@@ -72,7 +72,7 @@ public class ShSNRServlet extends DiameterBaseServlet implements ProfileListener
     }
 
     @Override
-    public void update(ProfileSubscription ps, Document document) {
+    public void update(ProfileSubscription subscription, Document document) {
         try {
             logger.info("State updated:"+"\n "+DiameterHelper.toString(document));
             logger.info("Going to unsubscribe...");

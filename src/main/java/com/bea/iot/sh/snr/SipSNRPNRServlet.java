@@ -71,9 +71,9 @@ public class SipSNRPNRServlet extends SipServlet implements ProfileListener {
         }
     }
 
-    public void update(ProfileSubscription ps, Document document) {
+    public void update(ProfileSubscription subscription, Document document) {
         try {
-            logger.debug("The Profile is updated. More info:"+ ps.getInfo().toString());
+            logger.debug("The Profile is updated. More info:"+ subscription.getInfo().toString());
             logger.debug("Received document: \n"+DiameterHelper.toString(document.getDocumentElement()));
         } catch (Exception e) {
             e.printStackTrace();

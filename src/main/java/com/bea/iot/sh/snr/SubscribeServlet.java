@@ -51,11 +51,11 @@ public class SubscribeServlet extends SipServlet implements ProfileListener {
         }
     }
 
-    public void update(ProfileSubscription ps, Document document) {
+    public void update(ProfileSubscription subscription, Document document) {
         try {
             System.out.println("State updated:"+"\n "+DiameterHelper.toString(document));
             System.out.println("Going to unsubscribe...");
-            ps.cancel();
+            subscription.cancel();
 
         } catch (TransformerException e) {
             System.out.println(e.getMessage());
