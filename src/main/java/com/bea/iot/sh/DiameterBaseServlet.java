@@ -46,8 +46,8 @@ public class DiameterBaseServlet extends HttpServlet  {
       throw new ServletException("The SIPFactory is null");
     }
 
-    this.serverName = (String)getServletContext().getInitParameter("serverName");
-    this.serviceIndication = (String)getServletContext().getInitParameter("serviceIndication");
+    this.serverName = getServletContext().getInitParameter("serverName");
+    this.serviceIndication = getServletContext().getInitParameter("serviceIndication");
     
     logger.debug(new StringBuffer().append("Using serverName=").append(this.serverName).append(", and serviceName=").append(this.serviceIndication).toString());
   }

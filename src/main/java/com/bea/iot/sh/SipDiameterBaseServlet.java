@@ -17,9 +17,9 @@ public class SipDiameterBaseServlet extends SipServlet {
 
   public void init()
   {
-    this.ps = ((ProfileService)getServletContext().getAttribute("com.bea.wcp.profile.ProfileService"));
-    this.serverName = ((String)getServletContext().getInitParameter("serverName"));
-    this.serviceName = ((String)getServletContext().getInitParameter("serviceIndication"));
+    this.ps = (ProfileService)getServletContext().getAttribute("com.bea.wcp.profile.ProfileService");
+    this.serverName = getServletContext().getInitParameter("serverName");
+    this.serviceName = getServletContext().getInitParameter("serviceIndication");
     
     log(new StringBuffer().append("Using serverName=").append(this.serverName).append(", and serviceName=").append(this.serviceName).toString());
   }
