@@ -36,7 +36,7 @@ public class SipSNRPNRServlet extends SipServlet implements ProfileListener {
     
     protected void doMessage(SipServletRequest req) throws IOException {
         String reason = "";
-        SipServletResponse res1 = req.createResponse(200);
+        SipServletResponse res1 = req.createResponse(SipServletResponse.SC_OK);
         res1.setExpires(3500);
         this.sipAppSession = req.getApplicationSession();
         ShSNRHandler notifier = new ShSNRHandler(psvc,null,serviceName,serverName, req.getApplicationSession(),req.getApplicationSession().getId());
@@ -64,7 +64,7 @@ public class SipSNRPNRServlet extends SipServlet implements ProfileListener {
             if ("".equals(reason)) {
                 res1.send();
             } else {
-                SipServletResponse res2 = req.createResponse(400);
+                SipServletResponse res2 = req.createResponse(SipServletResponse.SC_BAD_REQUEST);
                 res2.setHeader("Reason", reason);
                 res2.send();
             }

@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.servlet.sip.SipServlet;
 import javax.servlet.sip.SipServletRequest;
+import javax.servlet.sip.SipServletResponse;
 import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.Logger;
@@ -44,10 +45,10 @@ public class SubscribeServlet extends SipServlet implements ProfileListener {
             logger.info("ps.getDocumentSelector(): "+ profSub2.getDocumentSelector());
             ProfileSubscription profSub3 = psvc.subscribe(req.getApplicationSession(),docSel3,null);
             logger.info("ps.getDocumentSelector(): "+ profSub3.getDocumentSelector());
-            req.createResponse(200).send();
+            req.createResponse(SipServletResponse.SC_OK).send();
         }
         else {
-            req.createResponse(501).send();
+            req.createResponse(SipServletResponse.SC_NOT_IMPLEMENTED).send();
         }
     }
 
