@@ -46,10 +46,8 @@ public class ShSNRHandler {
     
 
     private String executeTest(String theShRequest) throws Exception{
-        String response = null;
             logger.info("Going to execute a subscribe with Sh Request: "+theShRequest);
             ProfileSubscription subscription = ps.subscribe(this.theSipApplicationSession,theShRequest, this.callId);
-            response = subscription.getInfo().toString();
-            return response;
+            return subscription.getInfo().toString();
     }
 }

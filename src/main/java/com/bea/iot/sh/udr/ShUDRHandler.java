@@ -37,9 +37,7 @@ public class ShUDRHandler {
         shRequestString      = DiameterHelper.buildShRequest(requestType, userName, serviceName, domainType, serverName);
       
         session.setAttribute("docSelector", shRequestString);
-        String responseString= executeTest(shRequestString);
-
-        session.setAttribute("hssResponse",responseString);
+        session.setAttribute("hssResponse", executeTest(shRequestString));
 
     }
 
