@@ -28,46 +28,38 @@ public class DiameterHelper {
       .append(", ServerName:").append(serverName)
       .append(", domainType:").append(domainType)
       .toString());
-    String docSelector = "sh://";
-
-    docSelector = new StringBuffer().append(docSelector).append(userName).toString();
+    String docSelector = "sh://" + userName;
     // Append the Sh data reference path for the requested type; unknown types keep the bare user selector
     switch (requestType)	{
 	    case 0: 
-	    	docSelector = new StringBuffer().append(docSelector).append("/RepositoryData/").append(ServiceName).toString();
+	    	docSelector += "/RepositoryData/" + ServiceName;
 	    	break;
 	    case 10: 
-	    	docSelector = new StringBuffer().append(docSelector).append("/IMSPublicIdentity/").toString();
+	    	docSelector += "/IMSPublicIdentity/";
 	    	break;
 	    case 11: 
-	    	docSelector = new StringBuffer().append(docSelector).append("/IMSUserState/").toString();
+	    	docSelector += "/IMSUserState/";
 	    	break;
 	    case 12: 
-	    	docSelector = new StringBuffer().append(docSelector).append("/S-CSCFName/").toString();
+	    	docSelector += "/S-CSCFName/";
 	    	break;
 	    case 13: 
-	    	docSelector = new StringBuffer().append(docSelector).append("/InitialFilterCriteria/").append(serverName).toString();
+	    	docSelector += "/InitialFilterCriteria/" + serverName;
 	    	break;
 	    case 14:
-	    	docSelector = new StringBuffer()
-	    	.append(docSelector)
-	    	.append(domainType == 0 ? 
-	    			"/LocationInformation/PS-Domain/" : "/LocationInformation/CS-Domain/")
-	    	.toString();
+	    	docSelector += domainType == 0 ? 
+	    			"/LocationInformation/PS-Domain/" : "/LocationInformation/CS-Domain/";
 	    				
 	    	break;
 	    case 15:
-	    	docSelector = new StringBuffer()
-	    	.append(docSelector)
-	    	.append(domainType == 0 ? 
-	    			"/UserState/PS-Domain/" : "/UserState/CS-Domain/")
-	    	.toString();
+	    	docSelector += domainType == 0 ? 
+	    			"/UserState/PS-Domain/" : "/UserState/CS-Domain/";
 	    	break;
 	    case 16:
-	    	docSelector = new StringBuffer().append(docSelector).append("/ChargingInformation/").toString();
+	    	docSelector += "/ChargingInformation/";
 	    	break;
 	    case 17:
-	    	docSelector = new StringBuffer().append(docSelector).append("/MSISDN/").toString();
+	    	docSelector += "/MSISDN/";
 	    	break;
 	    default:  break;
     }
